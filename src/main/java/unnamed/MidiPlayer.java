@@ -1,0 +1,75 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+import src.Anubis;
+
+public final class MidiPlayer {
+	public Player player;
+
+	/**
+	 * A missing resource or a failed creation leaves player null, and every method then does
+	 * nothing.
+	 */
+	public MidiPlayer(String resource) {
+		InputStream stream = this.getClass().getResourceAsStream(resource);
+
+		try {
+			this.player = Manager.createPlayer(stream, "audio/midi");
+			if (this.player != null) {
+				this.player.prefetch();
+			}
+		} catch (Exception e) {
+		}
+
+	}
+
+	public final void play() {
+		if (Anubis.musicState == 1) {
+			if (this.player != null) {
+				try {
+					this.player.start();
+				} catch (MediaException e) {
+				}
+			}
+
+		}
+	}
+
+	public final void stop() {
+		// 400: started
+		if (this.player != null && this.player.getState() == 400) {
+			try {
+				this.player.stop();
+			} catch (MediaException e) {
+			}
+
+		}
+	}
+
+	public final void rewind() {
+		// 300: prefetched
+		if (this.player != null && this.player.getState() == 300) {
+			try {
+				// MMAPI treats a negative media time as zero, so this seeks to the start.
+				this.player.setMediaTime(-1L);
+				return;
+			} catch (MediaException e) {
+				MediaException error = e;
+				e.printStackTrace();
+			}
+
+		}
+	}
+
+	public final void stopAndRewind() {
+		if (Anubis.musicState == 1) {
+			this.stop();
+			this.rewind();
+		}
+	}
+}
