@@ -2829,10 +2829,12 @@ implements Runnable
       this.bankedScore = dis.readShort();
       this.score = dis.readShort();
       this.depth = dis.readShort();
-      // y is fixed to the value play always uses.
-      this.player.setPosition(dis.readShort(), 112);
+      int x = dis.readShort();
       this.direction = dis.readShort();
+      // The transform moves the sprite around its reference pixel, so the position is set after it.
       this.player.setTransform(dis.readInt());
+      // y is fixed to the value play always uses.
+      this.player.setPosition(x, 112);
 
       dis.read(this.bonusOrder, 0, this.bonusOrder.length);
       for (int i = 0; i < this.levelCleared.length; i++) {
