@@ -74,7 +74,7 @@ class MenuTest {
     assertEquals(1, Anubis.musicState);
     assertEquals(400, this.game.backgroundMusic.player.getState());
     Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
+    Phone.press(Phone.LEFT_SOFT);
     assertEquals(0, Anubis.effectsState);
     Phone.press(Phone.FIRE);
     assertEquals(1, Anubis.effectsState);

@@ -45,9 +45,9 @@ class RecordsTest {
     byte[] data = this.game.serializeState();
     assertEquals(175, data.length);
 
-    this.game.level = this.game.energy = this.game.maxEnergy = this.game.scrollOffset = 0;
+    this.game.level = this.game.bonusIndex = this.game.drillCount = this.game.energy = this.game.maxEnergy = this.game.scrollOffset = 0;
     this.game.player.setFrame(0);
-    this.game.score = this.game.depth = this.game.direction = 0;
+    this.game.bankedScore = this.game.score = this.game.depth = this.game.direction = 0;
     this.game.player.setPosition(0, 0);
     this.game.player.setTransform(0);
     this.game.bonusOrder = new byte[5];
