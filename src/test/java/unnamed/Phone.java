@@ -113,7 +113,7 @@ final class Phone {
     game.isEnergyFree = false;
     for (int row = 0; row < 18; row++) {
       for (int col = 0; col < 8; col++) {
-        // Rows 12 down are solid, no two neighbours of one kind; the digger stands on row 12 in column 3.
+        // Rows 12 down are solid, no two neighbours of one kind; the digger stands in row 11, column 3.
         game.board[row][col] = (byte) (row < 12 ? 0 : 2 + ((row + col) & 1));
       }
     }
@@ -153,8 +153,9 @@ final class Phone {
     return text;
   }
 
+  /** The game's own condition for opening the save box with '*'. */
   static boolean still() {
-    return !game.isFalling && !game.isEffectShown && !game.isDigging && !game.isBlinking && game.fallingGroups.size == 0
+    return !game.isFalling && !game.isEffectShown && !game.isTurning && !game.isJumping && !game.isDigging && !game.isGameOver && !game.isBlinking && game.fallingGroups.size == 0
         && game.delayedGroups.size == 0 && game.newGroups.size == 0 && game.activeGroups.size == 0;
   }
 }
