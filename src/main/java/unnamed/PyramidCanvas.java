@@ -1008,6 +1008,7 @@ implements Runnable
                   cell.x--;
                 } else {
                   pg.removeAt(cellIdx);
+                  cellIdx--;
                 }
               }
             }
@@ -1027,6 +1028,7 @@ implements Runnable
                   cell.x--;
                 } else {
                   pg.removeAt(cellIdx);
+                  cellIdx--;
                 }
               }
             }
@@ -1048,6 +1050,7 @@ implements Runnable
                   cell.x--;
                 } else {
                   pg.removeAt(cellIdx);
+                  cellIdx--;
                 }
                 if (pg.size <= 0) {
                   this.fallingGroups.removeAt(groupIdx);
@@ -1153,6 +1156,8 @@ implements Runnable
                       if ((cell = (PointNode)found.items[k]).x <= maxRow) {
                         digBuffer.add(cell);
                         this.board[cell.x][cell.y] = -38;
+                      } else {
+                        this.board[cell.x][cell.y] = found.tag;
                       }
                     }
                   }
@@ -1186,6 +1191,8 @@ implements Runnable
                   if ((cell = (PointNode)found.items[k]).x <= maxRow) {
                     digBuffer.add(cell);
                     this.board[cell.x][cell.y] = -38;
+                  } else {
+                    this.board[cell.x][cell.y] = found.tag;
                   }
                 }
               }
@@ -3167,8 +3174,9 @@ implements Runnable
         while (j < group.size) {
           PointNode point = (PointNode)group.items[j];
           // The cell below counts as support when it holds a positive value or -38 (cells being
-          // removed). Empty cells and shaking cells (negative tags) do not.
-          if (this.board[point.x + 1][point.y] < 1 && this.board[point.x + 1][point.y] != -38) {
+          // removed). Empty cells and shaking cells (negative tags) do not. A cell in the bottom
+          // row rests on the floor.
+          if (point.x < 17 && this.board[point.x + 1][point.y] < 1 && this.board[point.x + 1][point.y] != -38) {
             j++;
             continue;
           }

@@ -66,6 +66,35 @@ class BoardRulesTest {
   }
 
   @Test
+  void aLiftedAreaReachingTheBottomRowRestsOnTheFloor() {
+    this.board[15][4] = 4;
+    this.board[15][3] = 4;
+    this.board[16][3] = 4;
+    this.board[17][3] = 4;
+    QueueItem removed = new QueueItem();
+    removed.add(new PointNode(16, 4));
+    ObjectList input = new ObjectList();
+    input.add(removed);
+    this.game.collapseGroups(input);
+    assertEquals(4, this.board[15][4]);
+    assertEquals(4, this.board[17][3]);
+    assertEquals(0, this.game.delayedGroups.size);
+  }
+
+  @Test
+  void aScrolledRowLeavesItsGroupsAndTheirOtherCellsMoveUpOne() {
+    this.game.scrollOffset = 13;
+    QueueItem group = new QueueItem(5);
+    group.add(new PointNode(0, 1));
+    group.add(new PointNode(0, 2));
+    group.add(new PointNode(5, 3));
+    this.game.delayedGroups.add(group);
+    this.game.scrollBoard();
+    assertEquals(1, group.size);
+    assertEquals(4, ((PointNode) group.items[0]).x);
+  }
+
+  @Test
   void aLandedGroupOfThreeOfAKindVanishesAndOnlyHardenedKindsScoreItsSizeSquared() {
     this.game.score = 0;
     this.board[10][0] = 12;

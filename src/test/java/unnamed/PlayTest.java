@@ -46,6 +46,7 @@ class PlayTest {
   void aBlockFallingOnTheDiggerCostsTwentyEnergyAndClearsAroundHim() {
     this.game.board[11][2] = 4;
     this.game.board[11][4] = 6;
+    this.game.board[12][4] = 6;
     QueueItem block = new QueueItem(5);
     block.add(new PointNode(9, 3));
     block.priority = 9;
@@ -60,6 +61,8 @@ class PlayTest {
     assertEquals(0, this.game.board[11][2]);
     assertEquals(0, this.game.board[11][3]);
     assertEquals(0, this.game.board[11][4]);
+    // The side column's area is cleared only down to his row.
+    assertEquals(6, this.game.board[12][4]);
   }
 
   @Test
