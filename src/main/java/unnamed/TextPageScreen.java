@@ -89,7 +89,7 @@ public final class TextPageScreen extends Canvas {
 				this.wrapByChar(text, length);
 			}
 
-			this.canScrollDown = true;
+			this.canScrollDown = this.lineCount > this.linesPerPage;
 		}
 	}
 
@@ -277,7 +277,7 @@ public final class TextPageScreen extends Canvas {
 		int y = this.titleHeight + 1 + 7;
 		byte offset = 0;
 
-		for(int row = 0; row < this.linesPerPage; ++row) {
+		for(int row = 0; row < this.linesPerPage && this.firstLine + row < this.lineCount; ++row) {
 			int index = this.firstLine + row;
 			// hardBreak rows still use a row's height but draw no text.
 			if (!this.lines[index].hardBreak) {
@@ -340,7 +340,7 @@ public final class TextPageScreen extends Canvas {
 	private void drawFooter(Graphics g) {
 		g.setColor(255, 255, 255);
 		g.fillRect(0, this.height - this.footerHeight - 1, this.width, this.footerHeight + 1);
-		g.setFont(this.titleFont);
+		g.setFont(this.footerFont);
 		g.setColor(0, 0, 0);
 		g.drawString(this.footer, this.width - this.footerWidth - 1, this.height - this.footerHeight - 1, 20);
 	}

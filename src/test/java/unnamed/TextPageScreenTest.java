@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Font;
 
 import org.junit.jupiter.api.Test;
@@ -41,5 +43,13 @@ class TextPageScreenTest {
     for (String line : drawn.texts) {
       assertTrue(font.stringWidth(line.trim()) <= 174, line);
     }
+  }
+
+  @Test
+  void aBodyShorterThanAPageDrawsItsLinesOnly() {
+    Font font = Font.getFont(0, 0, 0);
+    TextPageScreen page = new TextPageScreen(Phone.boot(), (short) 176, (short) 220, "Title", "one line", "Back", 1);
+    page.layout(font, font, font, false);
+    assertEquals(Arrays.asList("Title", "one line", "Back"), TextRecorder.paint(page).texts);
   }
 }
