@@ -41,8 +41,7 @@ public final class MidiPlayer {
 	}
 
 	public final void stop() {
-		// 400: started
-		if (this.player != null && this.player.getState() == 400) {
+		if (this.player != null && this.player.getState() == Player.STARTED) {
 			try {
 				this.player.stop();
 			} catch (MediaException e) {
@@ -52,8 +51,7 @@ public final class MidiPlayer {
 	}
 
 	public final void rewind() {
-		// 300: prefetched
-		if (this.player != null && this.player.getState() == 300) {
+		if (this.player != null && this.player.getState() == Player.PREFETCHED) {
 			try {
 				// MMAPI treats a negative media time as zero, so this seeks to the start.
 				this.player.setMediaTime(-1L);

@@ -37,7 +37,7 @@ public final class MovingSprite extends Sprite {
 	}
 
 	/**
-	 * States 3 and 1 move left or right at speed; 1 also mirrors (transform 2). States 2 and 0
+	 * States 3 and 1 move left or right at speed; 1 also mirrors. States 2 and 0
 	 * keep the previous velocity.
 	 */
 	public final void setState(int state) {
@@ -45,18 +45,18 @@ public final class MovingSprite extends Sprite {
 		if (this.state == 3) {
 			this.velocityX = -this.speed;
 			this.velocityY = 0;
-			this.setTransform(0);
+			this.setTransform(TRANS_NONE);
 			this.setFrame(6);
 		} else if (this.state == 1) {
 			this.velocityX = this.speed;
 			this.velocityY = 0;
-			this.setTransform(2);
+			this.setTransform(TRANS_MIRROR);
 			this.setFrame(6);
 		} else if (this.state == 2) {
-			this.setTransform(0);
+			this.setTransform(TRANS_NONE);
 			this.setFrame(4);
 		} else if (this.state == 0) {
-			this.setTransform(0);
+			this.setTransform(TRANS_NONE);
 			this.setFrame(5);
 		}
 

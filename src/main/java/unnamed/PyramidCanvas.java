@@ -472,8 +472,8 @@ implements Runnable
       // entries.
       this.graphics.drawChar((char)(this.menuLabels[menuMode].length + 48), 1, 1, 0);
       this.graphics.drawChar((char)(this.menuCursor + 49), 176, 1, 24);
-      // Face 0, style 1, size 16: system face, bold, large. Used for rows and the footer.
-      this.graphics.setFont(Font.getFont(0, 1, 16));
+      // Used for rows and the footer.
+      this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
       this.graphics.drawString(this.menuLabels[2][1], 1, this.footerY, 0);
 
       // Rows before the cursor, then the highlighted row, then the rest up to visibleRows.
@@ -528,7 +528,7 @@ implements Runnable
       this.graphics.setColor(0, 0, 0);
       this.graphics.setFont(Font.getDefaultFont());
       this.graphics.drawString(this.levelLabels[1][0], this.titleX, 1, 0);
-      this.graphics.setFont(Font.getFont(0, 1, 16));
+      this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
       this.graphics.drawString(this.levelLabels[1][1], 1, this.footerY, 0);
       this.graphics.drawString(this.levelLabels[1][2], 175, this.footerY, 24);
 
@@ -571,7 +571,7 @@ implements Runnable
       this.graphics.setColor(0, 0, 0);
       this.graphics.setFont(Font.getDefaultFont());
       this.graphics.drawString(this.saveLabels[0][0], this.titleX, 1, 0);
-      this.graphics.setFont(Font.getFont(0, 1, 16));
+      this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
       this.graphics.drawString(this.saveLabels[0][1], 1, this.footerY, 0);
       this.graphics.drawString(this.saveLabels[0][3], 175, this.footerY, 24);
 
@@ -604,7 +604,7 @@ implements Runnable
       this.graphics.setColor(0, 0, 0);
       this.graphics.setFont(Font.getDefaultFont());
       this.graphics.drawString(this.optionLabels[2][0], this.titleX, 1, 0);
-      this.graphics.setFont(Font.getFont(0, 1, 16));
+      this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
       this.graphics.drawString(this.optionLabels[2][1], 1, this.footerY, 0);
       this.graphics.drawString(this.optionLabels[2][2], 175, this.footerY, 24);
 
@@ -637,7 +637,7 @@ implements Runnable
       this.graphics.setColor(0, 0, 0);
       this.graphics.setFont(Font.getDefaultFont());
       this.graphics.drawString(this.scoreLabels[0], this.titleX, 1, 0);
-      this.graphics.setFont(Font.getFont(0, 1, 16));
+      this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
       this.graphics.drawString(this.scoreLabels[3], 175, this.footerY, 24);
 
       int y = 1 + this.lineHeight + this.rowHeight;
@@ -661,7 +661,7 @@ implements Runnable
       this.graphics.setColor(0, 0, 0);
       this.graphics.setFont(Font.getDefaultFont());
       this.graphics.drawString(this.saveLabels[0][0], this.titleX, 1, 0);
-      this.graphics.setFont(Font.getFont(0, 1, 16));
+      this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
       this.graphics.drawString(this.saveLabels[0][2], 1, this.footerY, 0);
       this.graphics.drawString(this.saveLabels[0][3], 175, this.footerY, 24);
 
@@ -694,7 +694,7 @@ implements Runnable
       this.graphics.setColor(0, 0, 0);
       this.graphics.setFont(Font.getDefaultFont());
       this.graphics.drawString(this.saveLabels[0][0], this.titleX, 1, 0);
-      this.graphics.setFont(Font.getFont(0, 1, 16));
+      this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
       this.graphics.drawString(this.saveLabels[1][1], 1, this.footerY, 0);
       this.graphics.drawString(this.saveLabels[1][2], 175, this.footerY, 24);
       int y = 1 + this.lineHeight;
@@ -834,7 +834,7 @@ implements Runnable
         this.timer -= 60;
         this.graphics.drawImage(this.windowImage, 4, 71, 0);
         this.graphics.setColor(253, 255, 58);
-        this.graphics.setFont(Font.getFont(0, 1, 16));
+        this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         this.graphics.drawString("+ 1000", 73, 85, 17);
         if (this.timer <= 0) {
           this.isBonusAwarded = false;
@@ -1526,7 +1526,7 @@ implements Runnable
                     PointNode.enqueue(new PointNode(row, col));
                     collectConnected(group, tile, -38);
                     this.effectSprite.setFrame(0);
-                    this.effectSprite.setTransform(6);
+                    this.effectSprite.setTransform(Sprite.TRANS_ROT270);
                     this.effectSprite.setRefPixelPosition(this.player.getRefPixelX(), this.player.getRefPixelY() + 5);
                     this.effectSprite.setVisible(true);
                     this.isEffectShown = true;
@@ -1545,7 +1545,7 @@ implements Runnable
                   else if (tile >= 11 && tile <= 14)
                   {
                     this.effectSprite.setFrame(0);
-                    this.effectSprite.setTransform(6);
+                    this.effectSprite.setTransform(Sprite.TRANS_ROT270);
                     this.effectSprite.setRefPixelPosition(this.player.getRefPixelX(), this.player.getRefPixelY() + 5);
                     this.effectSprite.setVisible(true);
                     this.isEffectShown = true;
@@ -1563,7 +1563,7 @@ implements Runnable
                   else if (tile == 16)
                   {
                     this.effectSprite.setFrame(2);
-                    this.effectSprite.setTransform(6);
+                    this.effectSprite.setTransform(Sprite.TRANS_ROT270);
                     this.effectSprite.setRefPixelPosition(this.player.getRefPixelX(), this.player.getRefPixelY() + 5);
                     this.effectSprite.setVisible(true);
                     this.isEffectShown = true;
@@ -1590,7 +1590,7 @@ implements Runnable
                       }
                     }
                     this.effectSprite.setFrame(0);
-                    this.effectSprite.setTransform(6);
+                    this.effectSprite.setTransform(Sprite.TRANS_ROT270);
                     this.effectSprite.setRefPixelPosition(this.player.getRefPixelX(), this.player.getRefPixelY() + 5);
                     this.effectSprite.setVisible(true);
                     this.isEffectShown = true;
@@ -1622,7 +1622,7 @@ implements Runnable
                       PointNode.enqueue(new PointNode(row, col));
                       collectConnected(group, tile, -38);
                       this.effectSprite.setFrame(0);
-                      this.effectSprite.setTransform(0);
+                      this.effectSprite.setTransform(Sprite.TRANS_NONE);
                       this.effectSprite.setRefPixelPosition(this.player.getRefPixelX() - 4, this.player.getRefPixelY());
                       this.effectSprite.setVisible(true);
                       this.isEffectShown = true;
@@ -1641,7 +1641,7 @@ implements Runnable
                     else if (tile >= 11 && tile <= 14)
                     {
                       this.effectSprite.setFrame(0);
-                      this.effectSprite.setTransform(0);
+                      this.effectSprite.setTransform(Sprite.TRANS_NONE);
                       this.effectSprite.setRefPixelPosition(this.player.getRefPixelX() - 4, this.player.getRefPixelY());
                       this.effectSprite.setVisible(true);
                       this.isEffectShown = true;
@@ -1659,7 +1659,7 @@ implements Runnable
                     else if (tile == 16)
                     {
                       this.effectSprite.setFrame(2);
-                      this.effectSprite.setTransform(0);
+                      this.effectSprite.setTransform(Sprite.TRANS_NONE);
                       this.effectSprite.setRefPixelPosition(this.player.getRefPixelX() - 4, this.player.getRefPixelY());
                       this.effectSprite.setVisible(true);
                       this.isEffectShown = true;
@@ -1689,7 +1689,7 @@ implements Runnable
                       PointNode.enqueue(new PointNode(row, col));
                       collectConnected(group, tile, -38);
                       this.effectSprite.setFrame(0);
-                      this.effectSprite.setTransform(3);
+                      this.effectSprite.setTransform(Sprite.TRANS_ROT180);
                       this.effectSprite.setRefPixelPosition(this.player.getRefPixelX() + 5, this.player.getRefPixelY());
                       this.effectSprite.setVisible(true);
                       this.isEffectShown = true;
@@ -1708,7 +1708,7 @@ implements Runnable
                     else if (tile >= 11 && tile <= 14)
                     {
                       this.effectSprite.setFrame(0);
-                      this.effectSprite.setTransform(3);
+                      this.effectSprite.setTransform(Sprite.TRANS_ROT180);
                       this.effectSprite.setRefPixelPosition(this.player.getRefPixelX() + 5, this.player.getRefPixelY());
                       this.effectSprite.setVisible(true);
                       this.isEffectShown = true;
@@ -1726,7 +1726,7 @@ implements Runnable
                     else if (tile == 16)
                     {
                       this.effectSprite.setFrame(2);
-                      this.effectSprite.setTransform(3);
+                      this.effectSprite.setTransform(Sprite.TRANS_ROT180);
                       this.effectSprite.setRefPixelPosition(this.player.getRefPixelX() + 5, this.player.getRefPixelY());
                       this.effectSprite.setVisible(true);
                       this.isEffectShown = true;
@@ -1753,7 +1753,7 @@ implements Runnable
                     PointNode.enqueue(new PointNode(row, col));
                     collectConnected(group, tile, -38);
                     this.effectSprite.setFrame(0);
-                    this.effectSprite.setTransform(5);
+                    this.effectSprite.setTransform(Sprite.TRANS_ROT90);
                     this.effectSprite.setRefPixelPosition(this.player.getRefPixelX(), this.player.getRefPixelY() - 4);
                     this.effectSprite.setVisible(true);
                     this.isEffectShown = true;
@@ -1772,7 +1772,7 @@ implements Runnable
                   else if (tile >= 11 && tile <= 14)
                   {
                     this.effectSprite.setFrame(0);
-                    this.effectSprite.setTransform(5);
+                    this.effectSprite.setTransform(Sprite.TRANS_ROT90);
                     this.effectSprite.setRefPixelPosition(this.player.getRefPixelX(), this.player.getRefPixelY() - 4);
                     this.effectSprite.setVisible(true);
                     this.isEffectShown = true;
@@ -1794,7 +1794,7 @@ implements Runnable
                   else if (tile == 16)
                   {
                     this.effectSprite.setFrame(0);
-                    this.effectSprite.setTransform(5);
+                    this.effectSprite.setTransform(Sprite.TRANS_ROT90);
                     this.effectSprite.setRefPixelPosition(this.player.getRefPixelX(), this.player.getRefPixelY() - 4);
                     this.effectSprite.setVisible(true);
                     this.isEffectShown = true;
@@ -2169,25 +2169,24 @@ implements Runnable
     this.fireHoldCount = 0;
 
     if (this.screenState == 0) {
-      // Game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. direction uses 0 up, 1 right, 2 down,
-      // 3 left, the same values as player.state.
-      if (key == 2) {
+      // direction uses 0 up, 1 right, 2 down, 3 left, the same values as player.state.
+      if (key == LEFT) {
         this.direction = 3;
         this.isKeyHeld = true;
       }
-      else if (key == 5) {
+      else if (key == RIGHT) {
         this.direction = 1;
         this.isKeyHeld = true;
       }
-      else if (key == 6) {
+      else if (key == DOWN) {
         this.direction = 2;
         this.isKeyHeld = true;
       }
-      else if (key == 1) {
+      else if (key == UP) {
         this.direction = 0;
         this.isKeyHeld = true;
       }
-      else if (key == 8) {
+      else if (key == FIRE) {
         this.isActionPressed = true;
       }
     }
@@ -2202,26 +2201,26 @@ implements Runnable
 
     if (this.screenState == 0)
     {
-      if (key == 2) {
+      if (key == LEFT) {
         this.direction = 3;
         this.isKeyHeld = true;
       }
-      else if (key == 5) {
+      else if (key == RIGHT) {
         this.direction = 1;
         this.isKeyHeld = true;
       }
-      else if (key == 6) {
+      else if (key == DOWN) {
         this.direction = 2;
         this.isKeyHeld = true;
       }
-      else if (key == 1) {
+      else if (key == UP) {
         this.direction = 0;
         this.isKeyHeld = true;
       }
-      else if (key == 8) {
+      else if (key == FIRE) {
         this.isActionPressed = true;
       }
-      else if (keyCode == 42) {
+      else if (keyCode == KEY_STAR) {
         if (!this.isFalling && !this.isEffectShown && !this.isTurning && !this.isJumping && !this.isDigging && !this.isGameOver && !this.isBlinking
             && this.fallingGroups.size == 0 && this.delayedGroups.size == 0 && this.newGroups.size == 0 && this.activeGroups.size == 0)
         {
@@ -2241,7 +2240,7 @@ implements Runnable
       this.timer = -1000;
     }
     else if (this.screenState == 2) {
-      if (key == 1) {
+      if (key == UP) {
         // Up with wrap-around. Wrapping to the last entry scrolls so it sits on the bottom row: 6
         // entries with 4 visible gives scroll 2.
         this.menuCursor = (this.menuCursor + this.menuLabels[menuMode].length - 1) % this.menuLabels[menuMode].length;
@@ -2252,7 +2251,7 @@ implements Runnable
           this.menuScroll = this.menuLabels[menuMode].length - this.visibleRows;
         }
       }
-      else if (key == 6) {
+      else if (key == DOWN) {
         // Down with wrap-around; wrapping to 0 resets the scroll.
         this.menuCursor = (this.menuCursor + 1) % this.menuLabels[menuMode].length;
         if (this.menuCursor == this.menuScroll + this.visibleRows) {
@@ -2260,13 +2259,13 @@ implements Runnable
         } else if (this.menuCursor == 0) {
           this.menuScroll = 0;
         }
-      } else if (key == 8 || keyCode == -6) {
+      } else if (key == FIRE || keyCode == -6) {
         selectMainMenu();
       }
     }
     else if (this.screenState == 3)
     {
-      if (key == 1) {
+      if (key == UP) {
         this.listCursor = (this.listCursor + this.levelLabels[0].length - 1) % this.levelLabels[0].length;
         if (this.listCursor == this.listScroll - 1) {
           this.listScroll--;
@@ -2275,17 +2274,17 @@ implements Runnable
           this.listScroll = this.levelLabels[0].length - this.visibleRows;
         }
       }
-      else if (key == 6) {
+      else if (key == DOWN) {
         this.listCursor = (this.listCursor + 1) % this.levelLabels[0].length;
         if (this.listCursor == this.listScroll + this.visibleRows) {
           this.listScroll++;
         } else if (this.listCursor == 0) {
           this.listScroll = 0;
         }
-      } else if (key == 8 || keyCode == -6) {
+      } else if (key == FIRE || keyCode == -6) {
         selectLevel();
       }
-      else if (keyCode == 42) {
+      else if (keyCode == KEY_STAR) {
         // start of the key sequence that enables free energy
         this.screenState = 20;
       } else if (keyCode == -7) {
@@ -2294,13 +2293,13 @@ implements Runnable
         this.screenState = 2;
       }
     } else if (this.screenState == 4) {
-      if (key == 1) {
+      if (key == UP) {
         this.slotCursor = 0;
       }
-      else if (key == 6) {
+      else if (key == DOWN) {
         this.slotCursor = 1;
       }
-      else if (key == 8 || keyCode == -6) {
+      else if (key == FIRE || keyCode == -6) {
         loadSlot();
       }
       else if (keyCode == -7) {
@@ -2308,13 +2307,13 @@ implements Runnable
         this.screenState = 2;
       }
     } else if (this.screenState == 5) {
-      if (key == 1) {
+      if (key == UP) {
         this.optionCursor = 0;
       }
-      else if (key == 6) {
+      else if (key == DOWN) {
         this.optionCursor = 1;
       }
-      else if (key == 8 || keyCode == -6) {
+      else if (key == FIRE || keyCode == -6) {
         toggleOption();
       }
       else if (keyCode == -7) {
@@ -2327,13 +2326,13 @@ implements Runnable
         this.screenState = 2;
       }
     } else if (this.screenState == 7) {
-      if (key == 1) {
+      if (key == UP) {
         this.slotCursor = 0;
       }
-      else if (key == 6) {
+      else if (key == DOWN) {
         this.slotCursor = 1;
       }
-      else if (key == 8 || keyCode == -6) {
+      else if (key == FIRE || keyCode == -6) {
         // The dashes mark an empty slot. An empty slot is written directly; an occupied one asks
         // to overwrite first (state 8).
         if (Anubis.savedStrings[this.slotCursor].equals("------------"))
@@ -2345,20 +2344,20 @@ implements Runnable
         this.screenState = 0;
       }
     } else if (this.screenState == 8) {
-      if (key == 8 || keyCode == -6) {
+      if (key == FIRE || keyCode == -6) {
         saveSlot();
       }
       else if (keyCode == -7) {
         this.screenState = 7;
       }
     } else if (this.screenState == 9) {
-      if (key == 2) {
+      if (key == LEFT) {
         this.saveCursor = 0;
       }
-      else if (key == 5) {
+      else if (key == RIGHT) {
         this.saveCursor = 1;
       }
-      else if (key == 8) {
+      else if (key == FIRE) {
         // saveCursor 0 picks a slot to save in; 1 resumes play.
         if (this.saveCursor == 0) {
           layoutMenu(this.saveLabels[0][0], 0);
@@ -2369,31 +2368,31 @@ implements Runnable
       }
     } else if (this.screenState >= 20 && this.screenState <= 24) {
       if (this.screenState == 20) {
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
           this.screenState = 21;
         } else {
           this.screenState = 3;
         }
       } else if (this.screenState == 21) {
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
           this.screenState = 22;
         } else {
           this.screenState = 3;
         }
       } else if (this.screenState == 22) {
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
           this.screenState = 23;
         } else {
           this.screenState = 3;
         }
       } else if (this.screenState == 23) {
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
           this.screenState = 24;
         } else {
           this.screenState = 3;
         }
       } else if (this.screenState == 24) {
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
           this.isEnergyFree = true;
         }
         this.screenState = 3;
@@ -2589,7 +2588,7 @@ implements Runnable
     // The shift binds after the sum: (lineHeight - 3 + 3) >> 1, which is lineHeight / 2, e.g. 8
     // for a 16 px line.
     this.boxTop = this.lineHeight - this.borderThickness + 3 >> 1;
-    this.rowHeight = Font.getFont(0, 1, 16).getHeight();
+    this.rowHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE).getHeight();
     this.footerY = 220 - this.rowHeight;
     // Rows that fit below the title line, less one for the footer: a 16 px title line and 20 px
     // rows give 204 / 20 - 1 = 9.
@@ -2632,7 +2631,7 @@ implements Runnable
       case 3:
         {
           TextPageScreen helpPage = new TextPageScreen(this, (short) 176, (short) 220, this.helpLabels[0], this.helpLabels[2], this.helpLabels[1], 1);
-          Font font = Font.getFont(0, 0, 0);
+          Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
           helpPage.layout(font, font, font, true);
           this.display.setCurrent(helpPage);
           break;
@@ -2672,7 +2671,7 @@ implements Runnable
       case 4:
         {
           TextPageScreen helpPage = new TextPageScreen(this, (short) 176, (short) 220, this.helpLabels[0], this.helpLabels[2], this.helpLabels[1], 1);
-          Font font = Font.getFont(0, 0, 0);
+          Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
           helpPage.layout(font, font, font, true);
           this.display.setCurrent(helpPage);
           return;
@@ -2869,16 +2868,16 @@ implements Runnable
     {
       // Only releasing the key of the current direction stops movement, so letting go of an older
       // key after pressing a new one does not.
-      if (key == 2) {
+      if (key == LEFT) {
         if (this.direction == 3) this.isKeyHeld = false;
       }
-      else if (key == 5) {
+      else if (key == RIGHT) {
         if (this.direction == 1) this.isKeyHeld = false;
       }
-      else if (key == 6) {
+      else if (key == DOWN) {
         if (this.direction == 2) this.isKeyHeld = false;
       }
-      else if (key == 1 && this.direction == 0) {
+      else if (key == UP && this.direction == 0) {
         this.isKeyHeld = false;
       }
     }

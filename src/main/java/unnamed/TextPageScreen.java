@@ -291,10 +291,9 @@ public final class TextPageScreen extends Canvas {
 
 	public final void keyPressed(int keyCode) {
 		boolean changed = false;
-		int action;
-		// Game action 1 is UP and 6 is DOWN. Scrolling stops when the last line reaches the bottom
-		// of the page.
-		if ((action = this.getGameAction(keyCode)) == 1) {
+		int action = this.getGameAction(keyCode);
+		// Scrolling stops when the last line reaches the bottom of the page.
+		if (action == UP) {
 			if (this.firstLine > 0) {
 				--this.firstLine;
 				if (this.firstLine == 0) {
@@ -307,7 +306,7 @@ public final class TextPageScreen extends Canvas {
 
 				changed = true;
 			}
-		} else if (action == 6) {
+		} else if (action == DOWN) {
 			if (this.firstLine + this.linesPerPage < this.lineCount) {
 				++this.firstLine;
 				if (this.firstLine + this.linesPerPage == this.lineCount) {
