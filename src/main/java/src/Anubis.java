@@ -103,7 +103,6 @@ public class Anubis extends MIDlet {
 			// Record 1 is overwritten whole; a failure is ignored and the settings are lost.
 			store.setRecord(1, data, 0, data.length);
 		} catch (Exception e) {
-			;
 		}
 
 	}
@@ -112,7 +111,6 @@ public class Anubis extends MIDlet {
 		try {
 			store.closeRecordStore();
 		} catch (Exception e) {
-			;
 		}
 
 	}

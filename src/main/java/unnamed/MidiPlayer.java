@@ -55,9 +55,7 @@ public final class MidiPlayer {
 			try {
 				// MMAPI treats a negative media time as zero, so this seeks to the start.
 				this.player.setMediaTime(-1L);
-				return;
 			} catch (MediaException e) {
-				MediaException error = e;
 				e.printStackTrace();
 			}
 

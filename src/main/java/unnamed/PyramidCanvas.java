@@ -839,17 +839,17 @@ implements Runnable
         if (this.timer <= 0) {
           this.isBonusAwarded = false;
           this.levelCleared[this.level] = true;
-          int allCleared = 1;
+          boolean allCleared = true;
           for (int lvl = 0; lvl < this.levelCleared.length; lvl++) {
             if (!this.levelCleared[lvl]) {
-              allCleared = 0;
+              allCleared = false;
               break;
             }
           }
           // bankedScore already includes the bonus; run set it before this window opened.
           insertScore();
 
-          if (allCleared != 0) {
+          if (allCleared) {
             this.timer = 2000;
             this.isLevelClear = true;
           } else {
@@ -1065,8 +1065,6 @@ implements Runnable
       // and +7 the row below it.
       int row = (this.player.getRefPixelY() - this.scrollOffset) / 18 + 7;
       int col = this.player.getRefPixelX() / 18;
-      this.player.getRefPixelY();
-      this.player.getRefPixelX();
       System.out.println("L 1064, line, column: " + row + "," + col);
 
       // Lands on a block (1..17), a shaking cell (-17..-1) or a cell being removed (-38). At
@@ -1348,10 +1346,6 @@ implements Runnable
           {
             this.needsSettle = false;
             int row = (this.player.getRefPixelY() - this.scrollOffset) / 18 + 7;
-            this.player.getRefPixelY();
-            this.player.getRefPixelX();
-            this.player.getX();
-            this.player.getY();
             int col = this.player.getRefPixelX() / 18;
             byte tile;
             if ((tile = getCell(row, col)) == 0 || (tile >= 18 && tile <= 23))
@@ -1359,7 +1353,6 @@ implements Runnable
               if (!this.isFalling) {
                 // x snaps to the column so the fall lines up with the grid.
                 this.player.setPosition(col * 18, this.player.getY());
-                this.player.getY();
                 this.isFalling = true;
               }
               if (!this.isDigging) {
@@ -2065,14 +2058,14 @@ implements Runnable
               // window in render marks it once its timer runs out.
               if (this.drillCount != 5) {
                 this.levelCleared[this.level] = true;
-                int allCleared = 1;
+                boolean allCleared = true;
                 for (int lvl = 0; lvl < this.levelCleared.length; lvl++) {
                   if (!this.levelCleared[lvl]) {
-                    allCleared = 0;
+                    allCleared = false;
                     break;
                   }
                 }
-                if (allCleared != 0) {
+                if (allCleared) {
                   this.timer = 2000;
                   this.isLevelClear = true;
                 } else {
@@ -2997,12 +2990,12 @@ implements Runnable
   // merges falling groups with touching cells of the same kind until nothing changes
   public final void mergeFallingGroups()
   {
-    // flush is raised whenever a group leaves fallingGroups. The whole list is then scanned again,
+    // rescan is set whenever a group leaves fallingGroups. The whole list is then scanned again,
     // because a merge can bring a group into contact with one already checked in this pass.
-    int flush = 1;
+    boolean rescan = true;
     try {
-      while (flush != 0) {
-        flush = 0;
+      while (rescan) {
+        rescan = false;
 
         for (int i = 0; i < this.fallingGroups.size; i++) {
           QueueItem group = (QueueItem)this.fallingGroups.items[i];
@@ -3146,7 +3139,7 @@ implements Runnable
               }
             }
             this.fallingGroups.removeAt(i);
-            flush = 1;
+            rescan = true;
             i--;
           }
         }
@@ -3163,9 +3156,9 @@ implements Runnable
   {
     // Repeats until a pass restores nothing, since a group written back can become the support for
     // one checked before it.
-    int flip = 1;
-    while (flip != 0) {
-      flip = 0;
+    boolean restored = true;
+    while (restored) {
+      restored = false;
 
       for (int i = 0; i < g.size; i++) {
         QueueItem group = (QueueItem)g.items[i];
@@ -3185,7 +3178,7 @@ implements Runnable
           }
           g.removeAt(i);
           i--;
-          flip = 1;
+          restored = true;
           break;
         }
       }

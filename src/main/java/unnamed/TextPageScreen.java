@@ -50,7 +50,6 @@ public final class TextPageScreen extends Canvas {
 	 */
 	public final void layout(Font titleFont, Font bodyFont, Font footerFont, boolean showArrows) {
 		this.ready = false;
-		this.lines = null;
 		// At most 100 wrapped lines are kept; text beyond that is dropped.
 		this.lines = new Line[100];
 		this.titleFont = titleFont;
@@ -69,9 +68,7 @@ public final class TextPageScreen extends Canvas {
 		this.linesPerPage = this.bodyAreaHeight / this.lineHeight;
 		this.lineCount = 0;
 		this.firstLine = 0;
-		if (bodyFont.charWidth('a') >= this.maxLineWidth) {
-			;
-		} else {
+		if (bodyFont.charWidth('a') < this.maxLineWidth) {
 			this.wrapText();
 			this.ready = true;
 		}
@@ -79,10 +76,8 @@ public final class TextPageScreen extends Canvas {
 
 	private void wrapText() {
 		char[] text = this.body.toCharArray();
-		int length;
-		if ((length = text.length) == 0) {
-			;
-		} else {
+		int length = text.length;
+		if (length != 0) {
 			if (this.wrapMode == 1) {
 				this.wrapByWord(text, length);
 			} else {
@@ -147,7 +142,6 @@ public final class TextPageScreen extends Canvas {
 		int lastSpace = 0;
 		int lineWidth = 0;
 		this.lineCount = 0;
-		this.bodyFont.charWidth(' ');
 
 		while (pos < length && this.lineCount < 100) {
 			char ch = text[pos];
@@ -256,12 +250,11 @@ public final class TextPageScreen extends Canvas {
 		g.drawString(this.title, this.width - this.titleWidth >> 1, 1, 20);
 		g.setColor(150, 150, 200);
 		int sideWidth = this.width - this.titleWidth >> 1;
-		byte left = 0;
 		// Both 4 px bars are centred vertically on the title and fill the space to either side of
 		// it.
 		int barY = 1 + (this.titleHeight >> 1) - 2;
-		g.fillRect(left, barY, sideWidth, 4);
-		g.fillRect(left + sideWidth + this.titleWidth, barY, sideWidth, 4);
+		g.fillRect(0, barY, sideWidth, 4);
+		g.fillRect(sideWidth + this.titleWidth, barY, sideWidth, 4);
 	}
 
 	private void drawUpArrow(Graphics g) {
@@ -273,9 +266,7 @@ public final class TextPageScreen extends Canvas {
 
 	private void drawBody(Graphics g) {
 		g.setColor(0, 0, 0);
-		byte left = 0;
 		int y = this.titleHeight + 1 + 7;
-		byte offset = 0;
 
 		for(int row = 0; row < this.linesPerPage && this.firstLine + row < this.lineCount; ++row) {
 			int index = this.firstLine + row;
@@ -345,9 +336,7 @@ public final class TextPageScreen extends Canvas {
 	}
 
 	public final void paint(Graphics g) {
-		if (!this.ready) {
-			;
-		} else {
+		if (this.ready) {
 			g.setColor(255, 255, 255);
 			g.fillRect(0, 0, this.width, this.height);
 			this.drawTitle(g);
@@ -371,8 +360,5 @@ public final class TextPageScreen extends Canvas {
 		public int start;
 		public int end;
 		public boolean hardBreak;
-
-		private Line() {
-		}
 	}
 }
