@@ -1,15 +1,15 @@
 package unnamed;
 
 public final class PointNode {
-	public int x;
-	public int y;
+	public int row;
+	public int col;
 	public PointNode next;
 	public static PointNode head = null;
 	public static PointNode tail = null;
 
-	public PointNode(int x, int y) {
-		this.x = x;
-		this.y = y;
+	public PointNode(int row, int col) {
+		this.row = row;
+		this.col = col;
 	}
 
 	public PointNode() {

@@ -333,14 +333,13 @@ implements Runnable
       this.graphics.fillRect(0, 0, 146, 220);
       drawBoard();
 
-      // Group cells hold the row in x and the column in y, hence drawTile(cell.y*18, ...).
       for (int groupIdx = 0; groupIdx < this.activeGroups.size; groupIdx++) {
         QueueItem pg;
         if ((pg = (QueueItem)this.activeGroups.items[groupIdx]) != null) {
           for (int cellIdx = 0; cellIdx < pg.size; cellIdx++) {
             PointNode cell;
             if ((cell = (PointNode)pg.items[cellIdx]) != null) {
-              drawTile(cell.y * 18, (cell.x - 6) * 18 + this.scrollOffset, pg.tag);
+              drawTile(cell.col * 18, (cell.row - 6) * 18 + this.scrollOffset, pg.tag);
             }
           }
         }
@@ -354,7 +353,7 @@ implements Runnable
           for (int cellIdx = 0; cellIdx < pg.size; cellIdx++) {
             PointNode cell;
             if ((cell = (PointNode)pg.items[cellIdx]) != null) {
-              drawTile(cell.y * 18 + shift, (cell.x - 6) * 18 + this.scrollOffset, pg.tag);
+              drawTile(cell.col * 18 + shift, (cell.row - 6) * 18 + this.scrollOffset, pg.tag);
             }
           }
         }
@@ -368,7 +367,7 @@ implements Runnable
           for (int cellIdx = 0; cellIdx < pg.size; cellIdx++) {
             PointNode cell;
             if ((cell = (PointNode)pg.items[cellIdx]) != null) {
-              drawTile(cell.y * 18, (cell.x - 6) * 18 + shift, pg.tag);
+              drawTile(cell.col * 18, (cell.row - 6) * 18 + shift, pg.tag);
             }
           }
         }
@@ -811,7 +810,7 @@ implements Runnable
           for (int cellIdx = 0; cellIdx < pg.size; cellIdx++) {
             PointNode cell;
             if ((cell = (PointNode)pg.items[cellIdx]) != null) {
-              drawTile(cell.y * 18, (cell.x - 6) * 18 + this.scrollOffset, pg.tag);
+              drawTile(cell.col * 18, (cell.row - 6) * 18 + this.scrollOffset, pg.tag);
             }
           }
         }
@@ -1004,8 +1003,8 @@ implements Runnable
             for (int cellIdx = 0; cellIdx < pg.size; cellIdx++) {
               PointNode cell;
               if ((cell = (PointNode)pg.items[cellIdx]) != null) {
-                if (cell.x >= 1) {
-                  cell.x--;
+                if (cell.row >= 1) {
+                  cell.row--;
                 } else {
                   pg.removeAt(cellIdx);
                   cellIdx--;
@@ -1024,8 +1023,8 @@ implements Runnable
             for (int cellIdx = 0; cellIdx < pg.size; cellIdx++) {
               PointNode cell;
               if ((cell = (PointNode)pg.items[cellIdx]) != null) {
-                if (cell.x >= 1) {
-                  cell.x--;
+                if (cell.row >= 1) {
+                  cell.row--;
                 } else {
                   pg.removeAt(cellIdx);
                   cellIdx--;
@@ -1046,8 +1045,8 @@ implements Runnable
               PointNode cell;
               if ((cell = (PointNode)pg.items[cellIdx]) != null)
               {
-                if (cell.x >= 1) {
-                  cell.x--;
+                if (cell.row >= 1) {
+                  cell.row--;
                 } else {
                   pg.removeAt(cellIdx);
                   cellIdx--;
@@ -1151,11 +1150,11 @@ implements Runnable
                     QueueItem found = QueueItem.dequeue();
                     for (int k = 0; k < found.size; k++) {
                       PointNode cell;
-                      if ((cell = (PointNode)found.items[k]).x <= maxRow) {
+                      if ((cell = (PointNode)found.items[k]).row <= maxRow) {
                         digBuffer.add(cell);
-                        this.board[cell.x][cell.y] = -38;
+                        this.board[cell.row][cell.col] = -38;
                       } else {
-                        this.board[cell.x][cell.y] = found.tag;
+                        this.board[cell.row][cell.col] = found.tag;
                       }
                     }
                   }
@@ -1186,11 +1185,11 @@ implements Runnable
                 QueueItem found = QueueItem.dequeue();
                 for (int k = 0; k < found.size; k++) {
                   PointNode cell;
-                  if ((cell = (PointNode)found.items[k]).x <= maxRow) {
+                  if ((cell = (PointNode)found.items[k]).row <= maxRow) {
                     digBuffer.add(cell);
-                    this.board[cell.x][cell.y] = -38;
+                    this.board[cell.row][cell.col] = -38;
                   } else {
-                    this.board[cell.x][cell.y] = found.tag;
+                    this.board[cell.row][cell.col] = found.tag;
                   }
                 }
               }
@@ -1284,7 +1283,7 @@ implements Runnable
             {
               for (int cellIdx = 0; cellIdx < group.size; cellIdx++) {
                 PointNode cell = (PointNode)group.items[cellIdx];
-                setCell(cell.x, cell.y, 0);
+                setCell(cell.row, cell.col, 0);
               }
               this.newGroups.add(this.activeGroups.removeAt(groupIdx));
               groupIdx--;
@@ -1303,7 +1302,7 @@ implements Runnable
               {
                 for (int cellIdx = 0; cellIdx < pg.size; cellIdx++) {
                   if (pg.items[cellIdx] != null) {
-                    ((PointNode)pg.items[cellIdx]).x++;
+                    ((PointNode)pg.items[cellIdx]).row++;
                   }
                 }
                 pg.priority = 0;
@@ -1326,7 +1325,7 @@ implements Runnable
                 for (int cellIdx = 0; cellIdx < group.size; cellIdx++) {
                   PointNode cell;
                   if ((cell = (PointNode)group.items[cellIdx]) != null) {
-                    setCell(cell.x, cell.y, 0);
+                    setCell(cell.row, cell.col, 0);
                   }
                 }
                 group.priority = 9;
@@ -2123,7 +2122,7 @@ implements Runnable
             {
               for (int cellIdx = 0; cellIdx < group.size; cellIdx++) {
                 PointNode cell = (PointNode)group.items[cellIdx];
-                setCell(cell.x, cell.y, 0);
+                setCell(cell.row, cell.col, 0);
               }
               this.activeGroups.removeAt(groupIdx);
               groupIdx--;
@@ -2889,10 +2888,10 @@ implements Runnable
       if ((curGroup = (QueueItem)g.items[i]) != null) {
         for (int j = 0; j < curGroup.size; j++) {
           PointNode point;
-          if ((point = (PointNode)curGroup.items[j]) != null && point.x > 0 && this.board[point.x - 1][point.y] >= 1)
+          if ((point = (PointNode)curGroup.items[j]) != null && point.row > 0 && this.board[point.row - 1][point.col] >= 1)
           {
-            QueueItem.enqueue(new QueueItem(this.board[point.x - 1][point.y]));
-            PointNode.enqueue(new PointNode(point.x - 1, point.y));
+            QueueItem.enqueue(new QueueItem(this.board[point.row - 1][point.col]));
+            PointNode.enqueue(new PointNode(point.row - 1, point.col));
             collectConnected(QueueItem.tail, QueueItem.tail.tag, 0);
           }
         }
@@ -2910,10 +2909,10 @@ implements Runnable
 
       for (int i = 0; i < curGroup.size; i++) {
         PointNode point;
-        if ((point = (PointNode)curGroup.items[i]).x > 0 && this.board[point.x - 1][point.y] >= 1)
+        if ((point = (PointNode)curGroup.items[i]).row > 0 && this.board[point.row - 1][point.col] >= 1)
         {
-          QueueItem.enqueue(new QueueItem(this.board[point.x - 1][point.y]));
-          PointNode.enqueue(new PointNode(point.x - 1, point.y));
+          QueueItem.enqueue(new QueueItem(this.board[point.row - 1][point.col]));
+          PointNode.enqueue(new PointNode(point.row - 1, point.col));
           collectConnected(QueueItem.tail, QueueItem.tail.tag, 0);
         }
       }
@@ -2929,7 +2928,7 @@ implements Runnable
         PointNode point = (PointNode)curGroup.items[j];
         // A negative tag marks a shaking cell. Other code treats -1 to -29 as occupied but about
         // to move.
-        this.board[point.x][point.y] = (byte)-curGroup.tag;
+        this.board[point.row][point.col] = (byte)-curGroup.tag;
       }
       // 16 frames of shaking, counted down by the main loop, before the group falls.
       curGroup.rank = 16;
@@ -2937,14 +2936,14 @@ implements Runnable
     }
   }
 
-  public final int findGroupIndex(ObjectList list, int x, int y, int tag) {
+  public final int findGroupIndex(ObjectList list, int row, int col, int tag) {
     // Index of the group with that tag holding the cell, or -1 if none does.
     for (int i = 0; i < list.size; i++) {
       QueueItem curGroup;
       if ((curGroup = (QueueItem)list.items[i]).tag == tag) {
         for (int j = 0; j < curGroup.size; j++) {
           PointNode point;
-          if ((point = (PointNode)curGroup.items[j]).x == x && point.y == y) {
+          if ((point = (PointNode)curGroup.items[j]).row == row && point.col == col) {
             return i;
           }
         }
@@ -2953,38 +2952,34 @@ implements Runnable
     return -1;
   }
 
-  public final byte getCell(int x, int y) {
+  public final byte getCell(int row, int col) {
     // Out-of-range coordinates clamp to the nearest edge cell, so column -1 reads column 0 instead
     // of failing.
-    int rx = x;
-    int ry = y;
-    if (rx > 17) {
-      rx = 17;
-    } else if (rx < 0) {
-      rx = 0;
+    if (row > 17) {
+      row = 17;
+    } else if (row < 0) {
+      row = 0;
     }
-    if (ry > 7) {
-      ry = 7;
-    } else if (ry < 0) {
-      ry = 0;
+    if (col > 7) {
+      col = 7;
+    } else if (col < 0) {
+      col = 0;
     }
-    return this.board[rx][ry];
+    return this.board[row][col];
   }
 
-  public final void setCell(int x, int y, int value) {
-    int rx = x;
-    int ry = y;
-    if (rx > 17) {
-      rx = 17;
-    } else if (rx < 0) {
-      rx = 0;
+  public final void setCell(int row, int col, int value) {
+    if (row > 17) {
+      row = 17;
+    } else if (row < 0) {
+      row = 0;
     }
-    if (ry > 7) {
-      ry = 7;
-    } else if (ry < 0) {
-      ry = 0;
+    if (col > 7) {
+      col = 7;
+    } else if (col < 0) {
+      col = 0;
     }
-    this.board[rx][ry] = (byte)value;
+    this.board[row][col] = (byte)value;
   }
 
   // merges falling groups with touching cells of the same kind until nothing changes
@@ -3011,26 +3006,26 @@ implements Runnable
           int currentSize = group.size;
           for (int j = 0; j < currentSize; j++) {
             PointNode point;
-            // Left neighbour (y is the column). A cell of the same kind joins by flood fill and
+            // Left neighbour. A cell of the same kind joins by flood fill and
             // stops the fall. The negated tag marks a shaking group of the same kind; its cells
             // are taken over and cleared from the board.
-            if ((point = (PointNode)group.items[j]).y > 0) {
-              int tox = point.x;
-              int toy = point.y - 1;
+            if ((point = (PointNode)group.items[j]).col > 0) {
+              int row = point.row;
+              int col = point.col - 1;
 
-              if (getCell(tox, toy) == group.tag) {
-                PointNode.enqueue(new PointNode(tox, toy));
+              if (getCell(row, col) == group.tag) {
+                PointNode.enqueue(new PointNode(row, col));
                 collectConnected(group, group.tag, 0);
                 needRemoval = true;
                 isBlocked = true;
               }
-              else if (getCell(tox, toy) == -group.tag) {
-                int index = findGroupIndex(this.delayedGroups, tox, toy, group.tag);
+              else if (getCell(row, col) == -group.tag) {
+                int index = findGroupIndex(this.delayedGroups, row, col, group.tag);
                 QueueItem otherGroup = (QueueItem)this.delayedGroups.items[index];
                 for (int k = 0; k < otherGroup.size; k++) {
                   PointNode point2 = (PointNode)otherGroup.items[k];
                   group.add(point2);
-                  setCell(point2.x, point2.y, 0);
+                  setCell(point2.row, point2.col, 0);
                 }
                 mergedRank = otherGroup.rank;
                 this.delayedGroups.removeAt(index);
@@ -3039,23 +3034,23 @@ implements Runnable
               }
             }
             // Right neighbour, handled like the left one.
-            if (point.y < 7) {
-              int tox = point.x;
-              int toy = point.y + 1;
+            if (point.col < 7) {
+              int row = point.row;
+              int col = point.col + 1;
 
-              if (getCell(tox, toy) == group.tag) {
-                PointNode.enqueue(new PointNode(tox, toy));
+              if (getCell(row, col) == group.tag) {
+                PointNode.enqueue(new PointNode(row, col));
                 collectConnected(group, group.tag, 0);
                 needRemoval = true;
                 isBlocked = true;
               }
-              else if (getCell(tox, toy) == -group.tag) {
-                int index = findGroupIndex(this.delayedGroups, tox, toy, group.tag);
+              else if (getCell(row, col) == -group.tag) {
+                int index = findGroupIndex(this.delayedGroups, row, col, group.tag);
                 QueueItem otherGroup = (QueueItem)this.delayedGroups.items[index];
                 for (int k = 0; k < otherGroup.size; k++) {
                   PointNode point2 = (PointNode)otherGroup.items[k];
                   group.add(point2);
-                  setCell(point2.x, point2.y, 0);
+                  setCell(point2.row, point2.col, 0);
                 }
                 mergedRank = otherGroup.rank;
                 this.delayedGroups.removeAt(index);
@@ -3066,20 +3061,20 @@ implements Runnable
             // Cell below. Any positive value holds the group up, and only a same-kind cell is
             // absorbed. A shaking group of any kind below lends its remaining rank, but it is
             // absorbed only if it is the same kind. -38 marks cells already being removed.
-            if (point.x < 17) {
-              int tox = point.x + 1;
-              int toy = point.y;
+            if (point.row < 17) {
+              int row = point.row + 1;
+              int col = point.col;
               byte value;
-              if ((value = getCell(tox, toy)) >= 1) {
+              if ((value = getCell(row, col)) >= 1) {
                 if (value == group.tag) {
-                  PointNode.enqueue(new PointNode(tox, toy));
+                  PointNode.enqueue(new PointNode(row, col));
                   collectConnected(group, group.tag, 0);
                 }
                 needRemoval = true;
                 isBlocked = true;
               }
               else if (value <= -1 && value >= -29) {
-                int index = findGroupIndex(this.delayedGroups, tox, toy, -value);
+                int index = findGroupIndex(this.delayedGroups, row, col, -value);
                 QueueItem otherGroup = (QueueItem)this.delayedGroups.items[index];
                 mergedRank = otherGroup.rank;
                 needRemoval = true;
@@ -3089,7 +3084,7 @@ implements Runnable
                   for (int k = 0; k < otherGroup.size; k++) {
                     PointNode point2 = (PointNode)otherGroup.items[k];
                     group.add(point2);
-                    setCell(point2.x, point2.y, 0);
+                    setCell(point2.row, point2.col, 0);
                   }
                   this.delayedGroups.removeAt(index);
                 }
@@ -3099,7 +3094,7 @@ implements Runnable
                 digGroupTouched = true;
               }
             }
-            else if (point.x == 17) {
+            else if (point.row == 17) {
               needRemoval = true;
               isBlocked = true;
             }
@@ -3116,7 +3111,7 @@ implements Runnable
               }
               for (int j = 0; j < group.size; j++) {
                 PointNode point = (PointNode)group.items[j];
-                setCell(point.x, point.y, -38);
+                setCell(point.row, point.col, -38);
               }
               // Tag 30 starts the removal animation run by the main loop (tags 30, 31, 32). The
               // cells are set to -38 so nothing settles into them meanwhile.
@@ -3127,7 +3122,7 @@ implements Runnable
               if (mergedFromDelayed) {
                 for (int j = 0; j < group.size; j++) {
                   PointNode point = (PointNode)group.items[j];
-                  setCell(point.x, point.y, -group.tag);
+                  setCell(point.row, point.col, -group.tag);
                 }
                 group.rank = mergedRank;
                 this.delayedGroups.add(group);
@@ -3135,7 +3130,7 @@ implements Runnable
             } else {
               for (int j = 0; j < group.size; j++) {
                 PointNode point = (PointNode)group.items[j];
-                setCell(point.x, point.y, group.tag);
+                setCell(point.row, point.col, group.tag);
               }
             }
             this.fallingGroups.removeAt(i);
@@ -3168,13 +3163,13 @@ implements Runnable
           // The cell below counts as support when it holds a positive value or -38 (cells being
           // removed). Empty cells and shaking cells (negative tags) do not. A cell in the bottom
           // row rests on the floor.
-          if (point.x < 17 && this.board[point.x + 1][point.y] < 1 && this.board[point.x + 1][point.y] != -38) {
+          if (point.row < 17 && this.board[point.row + 1][point.col] < 1 && this.board[point.row + 1][point.col] != -38) {
             j++;
             continue;
           }
           for (int k = 0; k < group.size; k++) {
             PointNode member = (PointNode)group.items[k];
-            this.board[member.x][member.y] = group.tag;
+            this.board[member.row][member.col] = group.tag;
           }
           g.removeAt(i);
           i--;
@@ -3194,19 +3189,19 @@ implements Runnable
       PointNode point = PointNode.dequeue();
       // The seed cell is written even if it does not hold val; only the neighbours are filtered by
       // val.
-      this.board[point.x][point.y] = (byte)toval;
+      this.board[point.row][point.col] = (byte)toval;
       buffer.add(point);
-      if (point.y > 0 && this.board[point.x][point.y - 1] == val) {
-        PointNode.enqueue(new PointNode(point.x, point.y - 1));
+      if (point.col > 0 && this.board[point.row][point.col - 1] == val) {
+        PointNode.enqueue(new PointNode(point.row, point.col - 1));
       }
-      if (point.y < 7 && this.board[point.x][point.y + 1] == val) {
-        PointNode.enqueue(new PointNode(point.x, point.y + 1));
+      if (point.col < 7 && this.board[point.row][point.col + 1] == val) {
+        PointNode.enqueue(new PointNode(point.row, point.col + 1));
       }
-      if (point.x > 0 && this.board[point.x - 1][point.y] == val) {
-        PointNode.enqueue(new PointNode(point.x - 1, point.y));
+      if (point.row > 0 && this.board[point.row - 1][point.col] == val) {
+        PointNode.enqueue(new PointNode(point.row - 1, point.col));
       }
-      if (point.x < 17 && this.board[point.x + 1][point.y] == val) {
-        PointNode.enqueue(new PointNode(point.x + 1, point.y));
+      if (point.row < 17 && this.board[point.row + 1][point.col] == val) {
+        PointNode.enqueue(new PointNode(point.row + 1, point.col));
       }
     }
   }

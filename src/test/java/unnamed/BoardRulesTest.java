@@ -91,7 +91,7 @@ class BoardRulesTest {
     this.game.delayedGroups.add(group);
     this.game.scrollBoard();
     assertEquals(1, group.size);
-    assertEquals(4, ((PointNode) group.items[0]).x);
+    assertEquals(4, ((PointNode) group.items[0]).row);
   }
 
   @Test
