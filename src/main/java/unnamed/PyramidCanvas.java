@@ -349,7 +349,7 @@ implements Runnable
         QueueItem pg;
         if ((pg = (QueueItem)this.delayedGroups.items[groupIdx]) != null) {
           // delayed groups shake left and right
-          int shift = (pg.rank & 1) == 0 ? -1 : 1;
+          int shift = (pg.shakeTicks & 1) == 0 ? -1 : 1;
           for (int cellIdx = 0; cellIdx < pg.size; cellIdx++) {
             PointNode cell;
             if ((cell = (PointNode)pg.items[cellIdx]) != null) {
@@ -362,8 +362,8 @@ implements Runnable
       for (int groupIdx = 0; groupIdx < this.fallingGroups.size; groupIdx++) {
         QueueItem pg;
         if ((pg = (QueueItem)this.fallingGroups.items[groupIdx]) != null) {
-          // priority is the falling offset within a row, 0 or 9 px.
-          int shift = this.scrollOffset + pg.priority;
+          // fallOffset is the offset within a row, 0 or 9 px.
+          int shift = this.scrollOffset + pg.fallOffset;
           for (int cellIdx = 0; cellIdx < pg.size; cellIdx++) {
             PointNode cell;
             if ((cell = (PointNode)pg.items[cellIdx]) != null) {
@@ -1165,7 +1165,7 @@ implements Runnable
               else if (this.board[r][col] >= 18 && this.board[r][col] <= 29) {
                 QueueItem group = new QueueItem(this.board[r][col]);
                 group.add(new PointNode(r, col));
-                group.rank = 16;
+                group.shakeTicks = 16;
                 this.delayedGroups.add(group);
                 this.board[r][col] = (byte)-group.tag;
               }
@@ -1297,15 +1297,15 @@ implements Runnable
             if ((pg = (QueueItem)this.fallingGroups.items[groupIdx]) != null) {
               // Falling groups move 9 px per frame. At 18 px they step one row down and the offset
               // restarts.
-              pg.priority += 9;
-              if (pg.priority == 18)
+              pg.fallOffset += 9;
+              if (pg.fallOffset == 18)
               {
                 for (int cellIdx = 0; cellIdx < pg.size; cellIdx++) {
                   if (pg.items[cellIdx] != null) {
                     ((PointNode)pg.items[cellIdx]).row++;
                   }
                 }
-                pg.priority = 0;
+                pg.fallOffset = 0;
               }
             }
           }
@@ -1318,17 +1318,17 @@ implements Runnable
           for (int groupIdx = 0; groupIdx < this.delayedGroups.size; groupIdx++) {
             QueueItem group;
             if ((group = (QueueItem)this.delayedGroups.items[groupIdx]) != null) {
-              // rank counts the shaking frames. At 0 the cells leave the board and the group falls
-              // from a 9 px offset.
-              group.rank--;
-              if (group.rank <= 0) {
+              // shakeTicks counts the shaking frames. At 0 the cells leave the board and the group
+              // falls from a 9 px offset.
+              group.shakeTicks--;
+              if (group.shakeTicks <= 0) {
                 for (int cellIdx = 0; cellIdx < group.size; cellIdx++) {
                   PointNode cell;
                   if ((cell = (PointNode)group.items[cellIdx]) != null) {
                     setCell(cell.row, cell.col, 0);
                   }
                 }
-                group.priority = 9;
+                group.fallOffset = 9;
                 this.fallingGroups.add(this.delayedGroups.removeAt(groupIdx));
                 groupIdx--;
                 this.needsSettle = true;
@@ -1830,7 +1830,7 @@ implements Runnable
               QueueItem group = new QueueItem(29);
               // Row 5 lies just above the drawn rows, so the pack slides into view.
               group.add(new PointNode(5, freeCols[randomInt(count)]));
-              group.priority = 9;
+              group.fallOffset = 9;
               this.fallingGroups.add(group);
               this.isItemDue = false;
             }
@@ -1921,7 +1921,7 @@ implements Runnable
                     if (getCell(6, picked[i]) == 0) {
                       QueueItem group = new QueueItem(10);
                       group.add(new PointNode(5, picked[i]));
-                      group.priority = 9;
+                      group.fallOffset = 9;
                       this.fallingGroups.add(group);
                     }
                   }
@@ -2931,7 +2931,7 @@ implements Runnable
         this.board[point.row][point.col] = (byte)-curGroup.tag;
       }
       // 16 frames of shaking, counted down by the main loop, before the group falls.
-      curGroup.rank = 16;
+      curGroup.shakeTicks = 16;
       this.delayedGroups.add(curGroup);
     }
   }
@@ -2999,7 +2999,7 @@ implements Runnable
           boolean isBlocked = false;
           boolean digGroupTouched = false;
           boolean mergedFromDelayed = false;
-          int mergedRank = -1;
+          int mergedShakeTicks = -1;
 
           // Size is taken before the scan, so cells absorbed during it (by flood fill or from a
           // delayed group) are not tested themselves in this pass.
@@ -3027,7 +3027,7 @@ implements Runnable
                   group.add(point2);
                   setCell(point2.row, point2.col, 0);
                 }
-                mergedRank = otherGroup.rank;
+                mergedShakeTicks = otherGroup.shakeTicks;
                 this.delayedGroups.removeAt(index);
                 needRemoval = true;
                 mergedFromDelayed = true;
@@ -3052,14 +3052,14 @@ implements Runnable
                   group.add(point2);
                   setCell(point2.row, point2.col, 0);
                 }
-                mergedRank = otherGroup.rank;
+                mergedShakeTicks = otherGroup.shakeTicks;
                 this.delayedGroups.removeAt(index);
                 needRemoval = true;
                 mergedFromDelayed = true;
               }
             }
             // Cell below. Any positive value holds the group up, and only a same-kind cell is
-            // absorbed. A shaking group of any kind below lends its remaining rank, but it is
+            // absorbed. A shaking group of any kind below lends its remaining shakeTicks, but it is
             // absorbed only if it is the same kind. -38 marks cells already being removed.
             if (point.row < 17) {
               int row = point.row + 1;
@@ -3076,7 +3076,7 @@ implements Runnable
               else if (value <= -1 && value >= -29) {
                 int index = findGroupIndex(this.delayedGroups, row, col, -value);
                 QueueItem otherGroup = (QueueItem)this.delayedGroups.items[index];
-                mergedRank = otherGroup.rank;
+                mergedShakeTicks = otherGroup.shakeTicks;
                 needRemoval = true;
                 mergedFromDelayed = true;
 
@@ -3124,7 +3124,7 @@ implements Runnable
                   PointNode point = (PointNode)group.items[j];
                   setCell(point.row, point.col, -group.tag);
                 }
-                group.rank = mergedRank;
+                group.shakeTicks = mergedShakeTicks;
                 this.delayedGroups.add(group);
               }
             } else {

@@ -5,8 +5,8 @@ package unnamed;
  */
 public final class QueueItem extends ObjectList {
 	public byte tag;
-	public int priority;
-	public int rank;
+	public int fallOffset;
+	public int shakeTicks;
 	public static QueueItem head = null;
 	public static QueueItem tail = null;
 	public QueueItem next;

@@ -62,7 +62,7 @@ class BoardRulesTest {
     assertEquals(-5, this.board[9][6]);
     assertEquals(-7, this.board[8][6]);
     assertEquals(2, this.game.delayedGroups.size);
-    assertEquals(16, ((QueueItem) this.game.delayedGroups.items[1]).rank);
+    assertEquals(16, ((QueueItem) this.game.delayedGroups.items[1]).shakeTicks);
   }
 
   @Test

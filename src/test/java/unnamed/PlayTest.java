@@ -49,7 +49,7 @@ class PlayTest {
     this.game.board[12][4] = 6;
     QueueItem block = new QueueItem(5);
     block.add(new PointNode(9, 3));
-    block.priority = 9;
+    block.fallOffset = 9;
     this.game.fallingGroups.add(block);
     Anubis.musicState = 1;
     Phone.resume();
