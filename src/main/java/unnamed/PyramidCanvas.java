@@ -20,15 +20,15 @@ public final class PyramidCanvas extends GameCanvas
 implements Runnable
 {
   // kind of the bonus/malus marker drawn above the player, 0 = none
-  public int boardScore;
-  public int scoreTicks;
+  public int powerEffect;
+  public int powerEffectTicks;
   // 0 = menu without "Continue", 1 = menu with "Continue"
   public static byte menuMode;
   public boolean isFalling;
   public boolean isEffectShown;
   public boolean isTurning;
   public boolean isJumping;
-  public boolean isDigging;
+  public boolean isHit;
   public boolean isGameOver;
   public boolean isBlinking;
   public boolean isKeyHeld;
@@ -52,7 +52,7 @@ implements Runnable
   public byte[][] tileWeights = buildWeightTable();
   public byte level;
   public byte bonusIndex;
-  public byte drillCount;
+  public byte pieceCount;
   public byte animFlags;
   public byte energy;
   public byte maxEnergy;
@@ -82,7 +82,7 @@ implements Runnable
   public int animY2;
   public int animX5;
   public int animY5;
-  public boolean isCollapsing;
+  public boolean isAnimatingPieces;
   public boolean isBonusAwarded;
   public boolean isLevelClear;
   public Anubis midlet;
@@ -258,13 +258,13 @@ implements Runnable
     this.player.setVisible(true);
     this.maxEnergy = 50;
     this.energy = 50;
-    this.drillCount = 0;
+    this.pieceCount = 0;
     this.animFlags = 0;
     this.progressY = 12;
     this.progressHeight = 0;
     this.isTurning = false;
     this.isJumping = false;
-    this.isDigging = false;
+    this.isHit = false;
     this.isKeyHeld = false;
     this.isActionPressed = false;
     this.direction = 0;
@@ -378,7 +378,7 @@ implements Runnable
       this.powerSprite2.paint(this.graphics);
       this.powerSprite1.paint(this.graphics);
 
-      if (this.boardScore != 0) {
+      if (this.powerEffect != 0) {
         drawPowerEffect();
       }
 
@@ -386,7 +386,7 @@ implements Runnable
       this.graphics.drawImage(this.infoSide, 146, 0, 0);
 
       // The save icon shows under the same idle condition that lets '*' open the save prompt.
-      if (!this.isFalling && !this.isEffectShown && !this.isTurning && !this.isJumping && !this.isDigging && !this.isGameOver && !this.isBlinking
+      if (!this.isFalling && !this.isEffectShown && !this.isTurning && !this.isJumping && !this.isHit && !this.isGameOver && !this.isBlinking
           && this.fallingGroups.size == 0 && this.delayedGroups.size == 0 && this.newGroups.size == 0 && this.activeGroups.size == 0)
       {
         this.graphics.drawImage(this.savingIcon, 152, 202, 0);
@@ -401,8 +401,8 @@ implements Runnable
         this.graphics.drawRegion(this.digitSheet, srcX, 0, 6, 9, 0, 39 - digit * 6, 8, 0);
       }
 
-      // drillCount as one digit, then glyph 10 of the sheet and a 5 (offset 30).
-      this.graphics.drawRegion(this.digitSheet, this.drillCount * 6, 0, 6, 9, 0, 65, 8, 0);
+      // pieceCount as one digit, then glyph 10 of the sheet and a 5 (offset 30).
+      this.graphics.drawRegion(this.digitSheet, this.pieceCount * 6, 0, 6, 9, 0, 65, 8, 0);
       this.graphics.drawRegion(this.digitSheet, 60, 0, 6, 9, 0, 72, 8, 0);
       this.graphics.drawRegion(this.digitSheet, 30, 0, 6, 9, 0, 79, 8, 0);
 
@@ -743,7 +743,7 @@ implements Runnable
         this.graphics.drawRegion(this.digitSheet, srcX, 0, 6, 9, 0, 39 - digit * 6, 8, 0);
       }
 
-      this.graphics.drawRegion(this.digitSheet, this.drillCount * 6, 0, 6, 9, 0, 65, 8, 0);
+      this.graphics.drawRegion(this.digitSheet, this.pieceCount * 6, 0, 6, 9, 0, 65, 8, 0);
       this.graphics.drawRegion(this.digitSheet, 60, 0, 6, 9, 0, 72, 8, 0);
       this.graphics.drawRegion(this.digitSheet, 30, 0, 6, 9, 0, 79, 8, 0);
 
@@ -820,7 +820,7 @@ implements Runnable
 
       // All five piece tiles are drawn. Pieces not collected keep their start positions, which lie
       // outside the board or under the side panel.
-      if (this.isCollapsing) {
+      if (this.isAnimatingPieces) {
         drawTile(this.animX1, this.animY1, 24);
         drawTile(this.animX2, this.animY2, 25);
         drawTile(this.animX3, this.animY3, 26);
@@ -881,7 +881,7 @@ implements Runnable
         this.graphics.drawRegion(this.digitSheet, srcX, 0, 6, 9, 0, 39 - digit * 6, 8, 0);
       }
 
-      this.graphics.drawRegion(this.digitSheet, this.drillCount * 6, 0, 6, 9, 0, 65, 8, 0);
+      this.graphics.drawRegion(this.digitSheet, this.pieceCount * 6, 0, 6, 9, 0, 65, 8, 0);
       this.graphics.drawRegion(this.digitSheet, 60, 0, 6, 9, 0, 72, 8, 0);
       this.graphics.drawRegion(this.digitSheet, 30, 0, 6, 9, 0, 79, 8, 0);
 
@@ -906,10 +906,10 @@ implements Runnable
   public final void drawPowerEffect()
   {
     int px = this.player.getX();
-    // Glyphs are 7x7 cells of hpSheet, drawn 10 px above the player while scoreTicks runs down
-    // from 500 ms (about 9 frames).
+    // Glyphs are 7x7 cells of hpSheet, drawn 10 px above the player while powerEffectTicks runs
+    // down from 500 ms (about 9 frames).
     int py = this.player.getY() - 10;
-    switch (this.boardScore) {
+    switch (this.powerEffect) {
     case 1:
       this.graphics.drawRegion(this.hpSheet, 42, 0, 7, 7, 0, px - 2, py, 0);
       this.graphics.drawRegion(this.hpSheet, 7, 0, 7, 7, 0, px + 6, py, 0);
@@ -1071,7 +1071,7 @@ implements Runnable
       if (((this.board[row][col] >= 1 && this.board[row][col] <= 17) || (this.board[row][col] >= -17 && this.board[row][col] <= -1) || this.board[row][col] == -38)
           && this.scrollOffset != 13)
       {
-        if (!this.isDigging)
+        if (!this.isHit)
           this.player.setFrame(13);
         else
           this.isFalling = false;
@@ -1118,12 +1118,12 @@ implements Runnable
   }
 
   // after being hit by a stone: costs energy and clears the stones around the player
-  public final void updateDigging()
+  public final void updateHit()
   {
     // Counts down the 10 frames set when the player was hit.
     this.actionTimer--;
     if (this.actionTimer <= 0) {
-      this.isDigging = false;
+      this.isHit = false;
       if (!this.isEnergyFree) {
         // energy is a byte: 5 - 20 gives -15, which the check below catches.
         this.energy -= 20;
@@ -1354,7 +1354,7 @@ implements Runnable
                 this.player.setPosition(col * 18, this.player.getY());
                 this.isFalling = true;
               }
-              if (!this.isDigging) {
+              if (!this.isHit) {
                 this.player.setFrame(12);
               }
               if (this.isTurning) {
@@ -1385,9 +1385,9 @@ implements Runnable
             {
               updateJump();
             }
-            else if (this.isDigging)
+            else if (this.isHit)
             {
-              updateDigging();
+              updateHit();
             }
             else if (this.isGameOver)
             {
@@ -1851,15 +1851,15 @@ implements Runnable
               this.powerSprite1.setVisible(false);
             }
           }
-          if (this.scoreTicks > 0) {
-            this.scoreTicks -= 60;
-            if (this.scoreTicks <= 0) {
-              this.boardScore = 0;
+          if (this.powerEffectTicks > 0) {
+            this.powerEffectTicks -= 60;
+            if (this.powerEffectTicks <= 0) {
+              this.powerEffect = 0;
             }
           }
           // Pickup and hit test on the player's own cell, skipped once this frame has switched to
           // the menu.
-          if (!this.isDigging && !this.isBlinking && !this.isGameOver && this.screenState != 2)
+          if (!this.isHit && !this.isBlinking && !this.isGameOver && this.screenState != 2)
           {
             int row = (this.player.getRefPixelY() - this.scrollOffset) / 18 + 6;
             int col = this.player.getRefPixelX() / 18;
@@ -1878,8 +1878,8 @@ implements Runnable
                 this.powerSprite2.setFrame(0);
                 this.powerSprite2.setPosition(this.player.getX() - 8, this.player.getY() - 8);
                 this.powerSprite2.setVisible(true);
-                this.boardScore = 1;
-                this.scoreTicks = 500;
+                this.powerEffect = 1;
+                this.powerEffectTicks = 500;
                 stopAllMusic();
                 this.eatMusic.play();
                 break;
@@ -1892,22 +1892,22 @@ implements Runnable
                 this.powerSprite1.setFrame(0);
                 this.powerSprite1.setPosition(this.player.getX() - 8, this.player.getY() - 8);
                 this.powerSprite1.setVisible(true);
-                this.boardScore = 2;
-                this.scoreTicks = 500;
+                this.powerEffect = 2;
+                this.powerEffectTicks = 500;
                 stopAllMusic();
                 this.eatMusic.play();
                 break;
               case 20:
                 this.score += 50;
-                this.boardScore = 4;
-                this.scoreTicks = 500;
+                this.powerEffect = 4;
+                this.powerEffectTicks = 500;
                 stopAllMusic();
                 this.eatMusic.play();
                 break;
               case 21:
                 this.score += 100;
-                this.boardScore = 3;
-                this.scoreTicks = 500;
+                this.powerEffect = 3;
+                this.powerEffectTicks = 500;
                 stopAllMusic();
                 this.eatMusic.play();
                 break;
@@ -1933,8 +1933,8 @@ implements Runnable
                 if (!this.isEnergyFree)
                 {
                   this.energy -= 10;
-                  this.boardScore = 5;
-                  this.scoreTicks = 500;
+                  this.powerEffect = 5;
+                  this.powerEffectTicks = 500;
                   if (this.energy <= 0) {
                     this.energy = 0;
                     endGame();
@@ -1949,33 +1949,33 @@ implements Runnable
                 break;
               case 24:
                 // Pieces 24..28 add 16, 8, 4, 2 and 1 to animFlags. Each piece appears once per
-                // level, so the sum works as a bit set and drillCount reaches at most 5.
+                // level, so the sum works as a bit set and pieceCount reaches at most 5.
                 this.animFlags += 16;
-                this.drillCount++;
+                this.pieceCount++;
                 stopAllMusic();
                 this.eatMusic.play();
                 break;
               case 25:
                 this.animFlags += 8;
-                this.drillCount++;
+                this.pieceCount++;
                 stopAllMusic();
                 this.eatMusic.play();
                 break;
               case 26:
                 this.animFlags += 4;
-                this.drillCount++;
+                this.pieceCount++;
                 stopAllMusic();
                 this.eatMusic.play();
                 break;
               case 27:
                 this.animFlags += 2;
-                this.drillCount++;
+                this.pieceCount++;
                 stopAllMusic();
                 this.eatMusic.play();
                 break;
               case 28:
                 this.animFlags++;
-                this.drillCount++;
+                this.pieceCount++;
                 stopAllMusic();
                 this.eatMusic.play();
                 break;
@@ -1999,7 +1999,7 @@ implements Runnable
             }
             else if (tile >= 1 && tile <= 16) {
               this.player.setFrame(14);
-              this.isDigging = true;
+              this.isHit = true;
               // effectsState 1 means vibration is on.
               if (Anubis.effectsState == 1) {
                 this.display.vibrate(1000);
@@ -2012,7 +2012,7 @@ implements Runnable
             }
           }
         } else if (this.screenState == 11) {
-          if (this.isCollapsing) {
+          if (this.isAnimatingPieces) {
             // Pieces move one at a time, highest bit first, 9 px per frame to fixed targets, and
             // each bit clears when its target is reached. Piece 24 goes from y -25 to 92 in 13
             // frames.
@@ -2052,10 +2052,10 @@ implements Runnable
                 this.animFlags &= 0xfe;
               }
             } else {
-              this.isCollapsing = false;
+              this.isAnimatingPieces = false;
               // Without all five pieces the level is marked cleared here. With all five, the bonus
               // window in render marks it once its timer runs out.
-              if (this.drillCount != 5) {
+              if (this.pieceCount != 5) {
                 this.levelCleared[this.level] = true;
                 boolean allCleared = true;
                 for (int lvl = 0; lvl < this.levelCleared.length; lvl++) {
@@ -2103,7 +2103,7 @@ implements Runnable
               this.animY4 = 108;
               this.animX5 = 158;
               this.animY5 = 225;
-              this.isCollapsing = true;
+              this.isAnimatingPieces = true;
             }
           }
           if (this.isEffectShown) {
@@ -2213,7 +2213,7 @@ implements Runnable
         this.isActionPressed = true;
       }
       else if (keyCode == KEY_STAR) {
-        if (!this.isFalling && !this.isEffectShown && !this.isTurning && !this.isJumping && !this.isDigging && !this.isGameOver && !this.isBlinking
+        if (!this.isFalling && !this.isEffectShown && !this.isTurning && !this.isJumping && !this.isHit && !this.isGameOver && !this.isBlinking
             && this.fallingGroups.size == 0 && this.delayedGroups.size == 0 && this.newGroups.size == 0 && this.activeGroups.size == 0)
         {
           this.screenState = 9;
@@ -2565,7 +2565,7 @@ implements Runnable
     this.bonusOrder = new byte[5];
     this.levelCleared = new boolean[5];
 
-    // Empties the static queues shared by collectConnected, collapseGroups and updateDigging.
+    // Empties the static queues shared by collectConnected, collapseGroups and updateHit.
     QueueItem.initQueue();
     PointNode.initQueue();
   }
@@ -2777,7 +2777,7 @@ implements Runnable
 
       dos.writeByte(this.level);
       dos.writeByte(this.bonusIndex);
-      dos.writeByte(this.drillCount);
+      dos.writeByte(this.pieceCount);
       dos.writeByte(this.energy);
       dos.writeByte(this.maxEnergy);
       dos.writeByte(this.scrollOffset);
@@ -2819,7 +2819,7 @@ implements Runnable
       // change on the other.
       this.level = dis.readByte();
       this.bonusIndex = dis.readByte();
-      this.drillCount = dis.readByte();
+      this.pieceCount = dis.readByte();
       this.energy = dis.readByte();
       this.maxEnergy = dis.readByte();
       this.scrollOffset = dis.readByte();

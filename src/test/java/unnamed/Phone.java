@@ -155,7 +155,7 @@ final class Phone {
 
   /** The game's own condition for opening the save box with '*'. */
   static boolean still() {
-    return !game.isFalling && !game.isEffectShown && !game.isTurning && !game.isJumping && !game.isDigging && !game.isGameOver && !game.isBlinking && game.fallingGroups.size == 0
+    return !game.isFalling && !game.isEffectShown && !game.isTurning && !game.isJumping && !game.isHit && !game.isGameOver && !game.isBlinking && game.fallingGroups.size == 0
         && game.delayedGroups.size == 0 && game.newGroups.size == 0 && game.activeGroups.size == 0;
   }
 }

@@ -53,7 +53,7 @@ class PlayTest {
     this.game.fallingGroups.add(block);
     Anubis.musicState = 1;
     Phone.resume();
-    Phone.waitFor(() -> this.game.isDigging);
+    Phone.waitFor(() -> this.game.isHit);
     assertEquals(400, this.game.hitMusic.player.getState());
     Phone.waitFor(() -> this.game.isBlinking);
     assertEquals(30, this.game.energy);
@@ -80,7 +80,7 @@ class PlayTest {
 
   @Test
   void diggingIntoTheFloorClearsThePyramidAndAllFivePiecesGiveAThousand() {
-    this.game.drillCount = 5;
+    this.game.pieceCount = 5;
     this.game.animFlags = 31;
     this.game.score = 100;
     this.game.board[12][3] = 17;

@@ -26,7 +26,7 @@ class RecordsTest {
   void aSavedGameReadsBackFieldForField() {
     this.game.level = 2;
     this.game.bonusIndex = 3;
-    this.game.drillCount = 2;
+    this.game.pieceCount = 2;
     this.game.energy = 44;
     this.game.maxEnergy = 70;
     this.game.scrollOffset = 22;
@@ -45,7 +45,7 @@ class RecordsTest {
     byte[] data = this.game.serializeState();
     assertEquals(175, data.length);
 
-    this.game.level = this.game.bonusIndex = this.game.drillCount = this.game.energy = this.game.maxEnergy = this.game.scrollOffset = 0;
+    this.game.level = this.game.bonusIndex = this.game.pieceCount = this.game.energy = this.game.maxEnergy = this.game.scrollOffset = 0;
     this.game.player.setFrame(0);
     this.game.bankedScore = this.game.score = this.game.depth = this.game.direction = 0;
     this.game.player.setPosition(0, 0);
