@@ -13,8 +13,8 @@ import unnamed.PyramidCanvas;
 
 public class Anubis extends MIDlet {
 	public static String[] savedStrings = new String[2];
-	public static byte musicState;
-	public static byte effectsState;
+	public static byte soundState;
+	public static byte vibrationState;
 	public static short[] savedScores = new short[]{0, 0, 0, 0, 0};
 	public Display display;
 	public PyramidCanvas game;
@@ -34,7 +34,7 @@ public class Anubis extends MIDlet {
 		this.display = Display.getDisplay(this);
 		this.game = new PyramidCanvas(this);
 		this.display.setCurrent(this.game);
-		// play() does nothing unless musicState is 1, so loading the store first decides whether
+		// play() does nothing unless soundState is 1, so loading the store first decides whether
 		// music starts.
 		this.game.backgroundMusic.play();
 		(new Thread(this.game)).start();
@@ -77,8 +77,8 @@ public class Anubis extends MIDlet {
 			// no saved data yet: write defaults
 			savedStrings[0] = "------------";
 			savedStrings[1] = "------------";
-			musicState = 1;
-			effectsState = 1;
+			soundState = 1;
+			vibrationState = 1;
 			// The defaults must be set first because toBytes serializes these static fields.
 			record = this.toBytes();
 
@@ -116,7 +116,7 @@ public class Anubis extends MIDlet {
 	}
 
 	/**
-	 * The layout is two UTF strings, a music byte, an effects byte, then five shorts. fromBytes
+	 * The layout is two UTF strings, a sound byte, a vibration byte, then five shorts. fromBytes
 	 * reads the same order, so change both together. Returns null if writing fails.
 	 */
 	public final byte[] toBytes() {
@@ -127,8 +127,8 @@ public class Anubis extends MIDlet {
 			DataOutputStream out = new DataOutputStream(byteStream);
 			out.writeUTF(savedStrings[0]);
 			out.writeUTF(savedStrings[1]);
-			out.writeByte(musicState);
-			out.writeByte(effectsState);
+			out.writeByte(soundState);
+			out.writeByte(vibrationState);
 
 			for(int i = 0; i < savedScores.length; ++i) {
 				out.writeShort(savedScores[i]);
@@ -154,8 +154,8 @@ public class Anubis extends MIDlet {
 		try {
 			savedStrings[0] = in.readUTF();
 			savedStrings[1] = in.readUTF();
-			musicState = in.readByte();
-			effectsState = in.readByte();
+			soundState = in.readByte();
+			vibrationState = in.readByte();
 
 			for(int i = 0; i < savedScores.length; ++i) {
 				savedScores[i] = in.readShort();

@@ -29,7 +29,7 @@ public final class MidiPlayer {
 	}
 
 	public final void play() {
-		if (Anubis.musicState == 1) {
+		if (Anubis.soundState == 1) {
 			if (this.player != null) {
 				try {
 					this.player.start();
@@ -63,7 +63,7 @@ public final class MidiPlayer {
 	}
 
 	public final void stopAndRewind() {
-		if (Anubis.musicState == 1) {
+		if (Anubis.soundState == 1) {
 			this.stop();
 			this.rewind();
 		}

@@ -612,18 +612,18 @@ implements Runnable
         this.graphics.setColor(0, 0, 222);
         this.graphics.fillRect(1, y, 174, this.rowHeight);
         this.graphics.setColor(255, 255, 255);
-        this.graphics.drawString(this.optionLabels[0][Anubis.musicState], 2, y, 0);
+        this.graphics.drawString(this.optionLabels[0][Anubis.soundState], 2, y, 0);
         this.graphics.setColor(0, 0, 0);
-        this.graphics.drawString(this.optionLabels[1][Anubis.effectsState], 2, y + (this.rowHeight << 1), 0);
+        this.graphics.drawString(this.optionLabels[1][Anubis.vibrationState], 2, y + (this.rowHeight << 1), 0);
       }
       else
       {
-        this.graphics.drawString(this.optionLabels[0][Anubis.musicState], 2, y, 0);
+        this.graphics.drawString(this.optionLabels[0][Anubis.soundState], 2, y, 0);
         int nextY = y + (this.rowHeight << 1);
         this.graphics.setColor(0, 0, 222);
         this.graphics.fillRect(1, nextY, 174, this.rowHeight);
         this.graphics.setColor(255, 255, 255);
-        this.graphics.drawString(this.optionLabels[1][Anubis.effectsState], 2, nextY, 0);
+        this.graphics.drawString(this.optionLabels[1][Anubis.vibrationState], 2, nextY, 0);
       }
     }
     else if (this.screenState == 6)
@@ -2000,8 +2000,7 @@ implements Runnable
             else if (tile >= 1 && tile <= 16) {
               this.player.setFrame(14);
               this.isHit = true;
-              // effectsState 1 means vibration is on.
-              if (Anubis.effectsState == 1) {
+              if (Anubis.vibrationState == 1) {
                 this.display.vibrate(1000);
               }
               stopAllMusic();
@@ -2689,22 +2688,22 @@ implements Runnable
   }
 
   public final void toggleOption() {
-    // optionCursor 0 is music and 1 is vibration; each state is 0 off, 1 on.
+    // optionCursor 0 is sound and 1 is vibration; each state is 0 off, 1 on.
     if (this.optionCursor == 0) {
-      if (Anubis.musicState == 1) {
+      if (Anubis.soundState == 1) {
         this.backgroundMusic.stopAndRewind();
-        Anubis.musicState = 0;
+        Anubis.soundState = 0;
         return;
       }
-      Anubis.musicState = 1;
+      Anubis.soundState = 1;
       this.backgroundMusic.play();
       return;
     }
-    if (Anubis.effectsState == 1) {
-      Anubis.effectsState = 0;
+    if (Anubis.vibrationState == 1) {
+      Anubis.vibrationState = 0;
       return;
     }
-    Anubis.effectsState = 1;
+    Anubis.vibrationState = 1;
   }
 
   public final void loadSlot()

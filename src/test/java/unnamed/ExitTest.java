@@ -16,8 +16,8 @@ class ExitTest {
     Phone.menu();
     Anubis.savedStrings[0] = "lvl 2 _ 40m";
     Anubis.savedStrings[1] = "------------";
-    Anubis.musicState = 0;
-    Anubis.effectsState = 1;
+    Anubis.soundState = 0;
+    Anubis.vibrationState = 1;
     Anubis.savedScores = new short[] { 900, 500, 0, 0, 0 };
     PyramidCanvas.menuMode = 1;
     Phone.choose("Exit");

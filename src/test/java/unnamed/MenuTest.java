@@ -62,22 +62,22 @@ class MenuTest {
 
   @Test
   void gameSetTogglesSoundAndVibration() {
-    Anubis.musicState = 1;
-    Anubis.effectsState = 1;
+    Anubis.soundState = 1;
+    Anubis.vibrationState = 1;
     Phone.choose("Game set");
     assertEquals(5, this.game.screenState);
     this.game.backgroundMusic.play();
     Phone.press(Phone.FIRE);
-    assertEquals(0, Anubis.musicState);
+    assertEquals(0, Anubis.soundState);
     assertEquals(300, this.game.backgroundMusic.player.getState());
     Phone.press(Phone.FIRE);
-    assertEquals(1, Anubis.musicState);
+    assertEquals(1, Anubis.soundState);
     assertEquals(400, this.game.backgroundMusic.player.getState());
     Phone.press(Phone.DOWN);
     Phone.press(Phone.LEFT_SOFT);
-    assertEquals(0, Anubis.effectsState);
+    assertEquals(0, Anubis.vibrationState);
     Phone.press(Phone.FIRE);
-    assertEquals(1, Anubis.effectsState);
+    assertEquals(1, Anubis.vibrationState);
     Phone.press(Phone.RIGHT_SOFT);
     assertEquals(2, this.game.screenState);
   }

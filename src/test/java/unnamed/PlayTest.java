@@ -51,7 +51,7 @@ class PlayTest {
     block.add(new PointNode(9, 3));
     block.fallOffset = 9;
     this.game.fallingGroups.add(block);
-    Anubis.musicState = 1;
+    Anubis.soundState = 1;
     Phone.resume();
     Phone.waitFor(() -> this.game.isHit);
     assertEquals(400, this.game.hitMusic.player.getState());
@@ -104,7 +104,7 @@ class PlayTest {
   @Test
   void aDigStopsTheOtherEffectsForItsSoundAndIsSilentWhileSoundIsOff() {
     this.game.board[12][3] = 11;
-    Anubis.musicState = 1;
+    Anubis.soundState = 1;
     this.game.eatMusic.play();
     Phone.resume();
     Phone.dig(Phone.DOWN, 2);
@@ -113,10 +113,10 @@ class PlayTest {
     assertEquals(400, this.game.shootMusic.player.getState());
     Phone.waitFor(Phone::still);
     this.game.stopAllMusic();
-    Anubis.musicState = 0;
+    Anubis.soundState = 0;
     Phone.dig(Phone.DOWN, 2);
     assertEquals(13, this.game.board[12][3]);
     assertEquals(300, this.game.shootMusic.player.getState());
-    Anubis.musicState = 1;
+    Anubis.soundState = 1;
   }
 }

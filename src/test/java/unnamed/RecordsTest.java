@@ -65,16 +65,16 @@ class RecordsTest {
   @Test
   void settingsReadBackAndAStoreWithNoRecordGetsTheDefaults() throws Exception {
     Anubis.savedStrings = new String[] { "lvl 1 _ 3m", "lvl 4 _ 80m" };
-    Anubis.musicState = 0;
-    Anubis.effectsState = 0;
+    Anubis.soundState = 0;
+    Anubis.vibrationState = 0;
     Anubis.savedScores = new short[] { 7, 6, 5, 4, 3 };
     byte[] data = Phone.midlet.toBytes();
     Anubis.savedStrings = new String[2];
-    Anubis.musicState = 1;
+    Anubis.soundState = 1;
     Anubis.savedScores = new short[5];
     Phone.midlet.fromBytes(data);
     assertEquals("lvl 4 _ 80m", Anubis.savedStrings[1]);
-    assertEquals(0, Anubis.musicState);
+    assertEquals(0, Anubis.soundState);
     assertArrayEquals(new short[] { 7, 6, 5, 4, 3 }, Anubis.savedScores);
 
     RecordStore store = RecordStore.openRecordStore("empty", true);
@@ -82,11 +82,11 @@ class RecordsTest {
     assertEquals(3, store.getNumRecords());
     assertEquals("------------", Anubis.savedStrings[0]);
     assertEquals("------------", Anubis.savedStrings[1]);
-    assertEquals(1, Anubis.musicState);
-    assertEquals(1, Anubis.effectsState);
-    Anubis.musicState = 0;
+    assertEquals(1, Anubis.soundState);
+    assertEquals(1, Anubis.vibrationState);
+    Anubis.soundState = 0;
     Phone.midlet.loadStore(store);
-    assertEquals(1, Anubis.musicState);
+    assertEquals(1, Anubis.soundState);
     Anubis.closeStore(store);
     RecordStore.deleteRecordStore("empty");
   }
