@@ -2875,16 +2875,16 @@ implements Runnable
   }
 
   // finds the groups resting on removed cells and lets them start to fall
-  public final void collapseGroups(ObjectList g)
+  public final void collapseGroups(ObjectList groups)
   {
     // The shared QueueItem queue is the work list. Every cell above a removed cell that holds
     // something (value 1 or more) seeds a flood fill that lifts its whole same-kind area off the
     // board, writing 0. Because lifted cells read 0, the same area is not queued twice.
     ObjectList buffer = new ObjectList();
 
-    for (int i = 0; i < g.size; i++) {
+    for (int i = 0; i < groups.size; i++) {
       QueueItem curGroup;
-      if ((curGroup = (QueueItem)g.items[i]) != null) {
+      if ((curGroup = (QueueItem)groups.items[i]) != null) {
         for (int j = 0; j < curGroup.size; j++) {
           PointNode point;
           if ((point = (PointNode)curGroup.items[j]) != null && point.row > 0 && this.board[point.row - 1][point.col] >= 1)
@@ -2894,11 +2894,11 @@ implements Runnable
             collectConnected(QueueItem.tail, QueueItem.tail.tag, 0);
           }
         }
-        // The input entries are dropped, so g comes back empty.
-        g.items[i] = null;
+        // The input entries are dropped, so groups comes back empty.
+        groups.items[i] = null;
       }
     }
-    g.size = 0;
+    groups.size = 0;
 
     // Each lifted group is checked for cells above it in turn, so a whole stack above a hole is
     // lifted, working upward.
@@ -3146,7 +3146,7 @@ implements Runnable
   }
 
   // groups that rest on something are put back on the board and removed from the list
-  public final void dropUnsupportedGroups(ObjectList g)
+  public final void dropUnsupportedGroups(ObjectList groups)
   {
     // Repeats until a pass restores nothing, since a group written back can become the support for
     // one checked before it.
@@ -3154,8 +3154,8 @@ implements Runnable
     while (restored) {
       restored = false;
 
-      for (int i = 0; i < g.size; i++) {
-        QueueItem group = (QueueItem)g.items[i];
+      for (int i = 0; i < groups.size; i++) {
+        QueueItem group = (QueueItem)groups.items[i];
         int j = 0;
         while (j < group.size) {
           PointNode point = (PointNode)group.items[j];
@@ -3170,7 +3170,7 @@ implements Runnable
             PointNode member = (PointNode)group.items[k];
             this.board[member.row][member.col] = group.tag;
           }
-          g.removeAt(i);
+          groups.removeAt(i);
           i--;
           restored = true;
           break;
